@@ -1,0 +1,5 @@
+package com.example.leddpf;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
