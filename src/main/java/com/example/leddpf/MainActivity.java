@@ -61,6 +61,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	String password;
 	String appassword;
 	String sIP = null;
+	String sServer;
 	CheckBox chk;
 	SeekBar seekbarSpeed,seekbarBright;
 	TextView textSpeed,textBright;
@@ -280,6 +281,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	private void ReadData(){
 		SharedPreferences set = getSharedPreferences("LEDDPF",Context.MODE_PRIVATE); 
 		iconPath = set.getString("IconPath",null);
+		sServer = set.getString("ServerIP","255.255.255.255");
 		datNum = set.getInt("DATNumber",15);
 		speed = (byte)set.getInt("Speed", 25);
 		if(speed < 1)speed = 1;
@@ -490,7 +492,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				serverAddress = null;
 				ds = null;
 				try{
-					serverAddress = InetAddress.getByName("255.255.255.255");
+					serverAddress = InetAddress.getByName(sServer);
 					ds = new MulticastSocket(4882);
 					ds.setBroadcast(true);
 					ds.setSoTimeout(600);
