@@ -1,0 +1,73 @@
+package com.example.leddpf;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+
+// Starts the app as its launcher does, the controller's address set to this machine, and drives it as a person would
+final class App {
+	static MainActivity start() {
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("LEDDPF", 0).edit().putString("ServerIP", "127.0.0.1").commit();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+	}
+
+	// picks the options menu item that the activity itself builds, by its title
+	static void menu(Activity a, String title) {
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.getTitle().toString().equals(title)) {
+				a.onOptionsItemSelected(item);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	static void back(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// turns the main looper until the condition holds, for at most 10 s
+	static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		return condition.getAsBoolean();
+	}
+
+	// ends the communication thread and waits until it has closed its socket
+	static void stop(MainActivity a) throws InterruptedException {
+		a.runing = false;
+		for (int i = 0; i < 200 && communicating(); i++)
+			Thread.sleep(25);
+	}
+
+	static boolean communicating() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : stack)
+				if (e.getClassName().equals(MainActivity.class.getName() + "$TCPRW"))
+					return true;
+		return false;
+	}
+}
