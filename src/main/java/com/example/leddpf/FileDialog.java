@@ -56,10 +56,9 @@ public class FileDialog extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		File f = files.get(position);
-		if(f.isDirectory())getDir(f);
-		else{
+		if(f.isFile()){
 			setResult(RESULT_OK, getIntent().putExtra(RESULT_PATH, f.getAbsolutePath()));
 			finish();
-		}
+		}else getDir(f);
 	}
 }
