@@ -8,10 +8,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.widget.ListView;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 
 // Starts the app as its launcher does, the controller's address set to this machine, and drives it as a person would
 final class App {
@@ -35,6 +38,29 @@ final class App {
 			}
 		}
 		throw new AssertionError("no menu item " + title);
+	}
+
+	// runs the FileDialog that the caller started, taps the entries by their text and hands its result back
+	static FileDialog pick(Activity caller, String... entries) {
+		ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+		FileDialog fd = Robolectric.buildActivity(FileDialog.class, started.intent).setup().get();
+		for (String entry : entries)
+			tap(fd, entry);
+		shadowOf(caller).receiveResult(started.intent, shadowOf(fd).getResultCode(), shadowOf(fd).getResultIntent());
+		idle();
+		return fd;
+	}
+
+	static void tap(FileDialog fd, String entry) {
+		ListView list = fd.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((Map<?, ?>) list.getAdapter().getItem(i)).get("ItemText").equals(entry)) {
+				shadowOf(list).performItemClick(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + entry);
 	}
 
 	static void back(Activity a) {
