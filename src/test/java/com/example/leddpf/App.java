@@ -4,11 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.widget.ListView;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -21,6 +25,8 @@ final class App {
 	static MainActivity start() {
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("LEDDPF", 0).edit().putString("ServerIP", "127.0.0.1").commit();
+		// a phone's scan finds no networks here, an empty list as on a device (Robolectric's default is null)
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<ScanResult>());
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 	}
