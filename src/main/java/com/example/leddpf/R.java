@@ -26,6 +26,7 @@ public final class R {
         public static final int appassword=0x7f080007;
         public static final int checkBox1=0x7f08002f;
         public static final int colorPad1=0x7f080010;
+        public static final int datnum=0x7f080037;
         public static final int doodleView1=0x7f08000f;
         public static final int editText1=0x7f080018;
         public static final int editText2=0x7f080014;

@@ -62,6 +62,7 @@ public class SettingActivity extends Activity implements SeekBar.OnSeekBarChange
 		seekbarB = (SeekBar) findViewById(R.id.seekBar3);
 		eWid = (EditText) findViewById(R.id.width);
 		eHei = (EditText) findViewById(R.id.height);
+		eDatNum = (EditText) findViewById(R.id.datnum);
 		spinner_ic = (Spinner) findViewById(R.id.spinner1);
 		selPicture = (Button) findViewById(R.id.selectPicture);
 		selPicture.setOnClickListener(this);
