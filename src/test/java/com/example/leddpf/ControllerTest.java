@@ -63,8 +63,11 @@ public class ControllerTest {
 	}
 
 	@Test
-	public void aTouchReachesTheControllerAsAFrame() throws Exception {
+	public void aTouchReachesTheControllerAsAFrameAndBackReplaysTheProgram() throws Exception {
 		found(15);
+		GridView g = (GridView) a.findViewById(R.id.workspace);
+		g.performItemClick(g.getChildAt(0), 0, 0);
+		assertEquals("play: file 0 of 15", controller.await("play:", 5000));
 		App.menu(a, "Settings");
 		((Spinner) a.findViewById(R.id.spinner1)).setSelection(5); // BGR
 		((Spinner) a.findViewById(R.id.spinner2)).setSelection(1); // from the bottom left, row by row
@@ -81,6 +84,8 @@ public class ControllerTest {
 		// the top left LED is the last of 32 rows scanned from the bottom, right to left
 		assertEquals(String.format("frame: 3072 bytes, 1 LEDs lit, first LED 1023: FF %02X 00", green),
 				controller.await("frame:", 10000));
+		App.back(a);
+		assertEquals("play: file 0 of 15", controller.await("play:", 10000));
 	}
 
 	@Test
