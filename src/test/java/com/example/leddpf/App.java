@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.widget.GridView;
 import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.Map;
@@ -44,6 +45,12 @@ final class App {
 			}
 		}
 		throw new AssertionError("no menu item " + title);
+	}
+
+	// taps a program slot on the grid
+	static void tapSlot(MainActivity a, int i) {
+		GridView g = (GridView) a.findViewById(R.id.workspace);
+		g.performItemClick(g.getChildAt(i), i, i);
 	}
 
 	// runs the FileDialog that the caller started, taps the entries by their text and hands its result back

@@ -182,12 +182,11 @@ public class AppTest {
 	public void backReturnsToTheGridAndTwiceSavesAndExits() throws Exception {
 		a = App.start();
 		App.stop(a);
-		GridView g = (GridView) a.findViewById(R.id.workspace);
-		g.performItemClick(g.getChildAt(2), 2, 2);
+		App.tapSlot(a, 2);
 		App.menu(a, "Settings");
 		((SeekBar) a.findViewById(R.id.seekBar3)).setProgress(20);
 		App.back(a);
-		g = (GridView) a.findViewById(R.id.workspace);
+		GridView g = (GridView) a.findViewById(R.id.workspace);
 		assertEquals(0xFF00007F, ((ColorDrawable) g.getChildAt(2).getBackground()).getColor());
 
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(2)); // a phone has been up for longer than the 1.5 s

@@ -56,8 +56,7 @@ public class ControllerTest {
 	@Test
 	public void tappingASlotPlaysItAndTakesTheControllersFileCount() throws Exception {
 		found(8);
-		GridView g = (GridView) a.findViewById(R.id.workspace);
-		g.performItemClick(g.getChildAt(2), 2, 2);
+		App.tapSlot(a, 2);
 		assertEquals("play: file 2 of 8", controller.await("play:", 5000));
 		assertTrue(App.waitFor(() -> ((GridView) a.findViewById(R.id.workspace)).getAdapter().getCount() == 8));
 	}
@@ -65,8 +64,7 @@ public class ControllerTest {
 	@Test
 	public void aTouchReachesTheControllerAsAFrameAndBackReplaysTheProgram() throws Exception {
 		found(15);
-		GridView g = (GridView) a.findViewById(R.id.workspace);
-		g.performItemClick(g.getChildAt(0), 0, 0);
+		App.tapSlot(a, 0);
 		assertEquals("play: file 0 of 15", controller.await("play:", 5000));
 		App.menu(a, "Settings");
 		((Spinner) a.findViewById(R.id.spinner1)).setSelection(5); // BGR
