@@ -140,7 +140,7 @@ public class DoodleView extends View
 		int y=(int)event.getY();		
 		x=x/dx;
 		y=y/dx;
-		if(x>=wid||y>=hei||x<0)return true;
+		if(x>=wid||y>=hei||x<0||y<0)return true;
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			isDown = true;
 			mx = x;
@@ -304,6 +304,7 @@ public class DoodleView extends View
 	public void SetPicture(String path){ 
 
 		Bitmap tempBitmap=BitmapFactory.decodeFile(path,null);
+		if(tempBitmap==null)return;
 		Bitmap bitmap=Bitmap.createBitmap(wid,hei,
 		  Bitmap.Config.ARGB_8888);
 		Canvas tempCanvas=new Canvas(bitmap);			

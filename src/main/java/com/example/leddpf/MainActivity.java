@@ -256,7 +256,9 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             });
     		send.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-        			dv.PutText(text.getText().toString(),Integer.parseInt(size.getText().toString()),Integer.parseInt(position.getText().toString()));
+        			try{
+        				dv.PutText(text.getText().toString(),Integer.parseInt(size.getText().toString()),Integer.parseInt(position.getText().toString()));
+        			}catch(NumberFormatException e){}
                 }
             });
     	}

@@ -96,6 +96,7 @@ public class AppTest {
 		touch(dv, MotionEvent.ACTION_DOWN, 1, 1);
 		touch(dv, MotionEvent.ACTION_MOVE, 1, 1);
 		touch(dv, MotionEvent.ACTION_MOVE, 5, 1);
+		touch(dv, MotionEvent.ACTION_MOVE, 1, -2); // dragged above the grid
 		touch(dv, MotionEvent.ACTION_UP, 5, 1);
 		for (int x = 1; x <= 5; x++)
 			assertArrayEquals("cell " + x, new byte[] { 0, (byte) 0xFF, 0 }, cell(dv, x, 1));
@@ -106,6 +107,10 @@ public class AppTest {
 		touch(dv, MotionEvent.ACTION_MOVE, 2, 2);
 		a.findViewById(R.id.ClearClr).performClick();
 		assertEquals(0, lit(dv));
+		((EditText) a.findViewById(R.id.editText2)).setText("");
+		a.findViewById(R.id.Send).performClick();
+		assertEquals(0, lit(dv));
+		((EditText) a.findViewById(R.id.editText2)).setText("10");
 		a.findViewById(R.id.Send).performClick();
 		assertTrue(lit(dv) > 10);
 	}

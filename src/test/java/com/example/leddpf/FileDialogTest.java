@@ -70,13 +70,17 @@ public class FileDialogTest {
 
 	@Test
 	public void openPictureScalesItOntoTheLedGrid() throws Exception {
-		png(new File(Environment.getExternalStorageDirectory(), "pics"), "p.png", 0xFFFF0000, 0xFF0000FF);
+		File pics = png(new File(Environment.getExternalStorageDirectory(), "pics"), "p.png", 0xFFFF0000, 0xFF0000FF).getParentFile();
+		new File(pics, "notes.txt").createNewFile();
 		a = App.start();
 		App.stop(a);
 		App.menu(a, "Doodle");
+		DoodleView dv = (DoodleView) a.findViewById(R.id.doodleView1);
+		a.findViewById(R.id.open).performClick();
+		App.pick(a, "pics/", "notes.txt");
+		assertEquals(0, dv.sendcount);
 		a.findViewById(R.id.open).performClick();
 		App.pick(a, "pics/", "p.png");
-		DoodleView dv = (DoodleView) a.findViewById(R.id.doodleView1);
 		assertArrayEquals(new byte[] { 0, 0, (byte) 0xFF }, AppTest.cell(dv, 0, 0));
 		assertArrayEquals(new byte[] { (byte) 0xFF, 0, 0 }, AppTest.cell(dv, dv.wid - 1, dv.hei - 1));
 		assertEquals(5, dv.sendcount);
