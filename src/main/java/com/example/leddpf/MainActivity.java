@@ -114,8 +114,12 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		if(nPanel == panel)return;
     	if(panel == 2){
     		single = chk.isChecked();
-    		wid = (byte) Integer.parseInt(eWid.getText().toString());
-    		hei = (byte) Integer.parseInt(eHei.getText().toString());
+    		try{
+    			wid = Byte.parseByte(eWid.getText().toString());
+    		}catch(NumberFormatException e){}
+    		try{
+    			hei = Byte.parseByte(eHei.getText().toString());
+    		}catch(NumberFormatException e){}
 			byteNum = wid*hei*3;
     		setCount = 1;
     	}else if(panel == 1){

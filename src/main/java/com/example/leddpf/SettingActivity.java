@@ -115,9 +115,19 @@ public class SettingActivity extends Activity implements SeekBar.OnSeekBarChange
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			single = chk.isChecked();
-			wid = (byte) Integer.parseInt(eWid.getText().toString());
-			hei = (byte) Integer.parseInt(eHei.getText().toString());
-			datNum = (byte) Integer.parseInt(eDatNum.getText().toString());
+			// an empty or out-of-range field keeps the value it had
+			try {
+				wid = Byte.parseByte(eWid.getText().toString());
+			} catch (NumberFormatException e) {
+			}
+			try {
+				hei = Byte.parseByte(eHei.getText().toString());
+			} catch (NumberFormatException e) {
+			}
+			try {
+				datNum = Byte.parseByte(eDatNum.getText().toString());
+			} catch (NumberFormatException e) {
+			}
 			if (ictype == 0) {
 				// Scan panels: round down to a multiple of 16 and clamp
 				hei = (byte) ((hei >> 4) << 4);

@@ -81,6 +81,11 @@ public class AppTest {
 		assertNotNull(a.findViewById(R.id.workspace));
 		assertEquals(16, a.wid);
 		assertEquals(16 * 8 * 3, a.byteNum);
+		App.menu(a, "Settings");
+		((EditText) a.findViewById(R.id.width)).setText("");
+		((EditText) a.findViewById(R.id.height)).setText("200");
+		App.back(a);
+		assertEquals(16 * 8 * 3, a.byteNum);
 	}
 
 	@Test

@@ -67,6 +67,15 @@ public class SettingActivityTest {
 	}
 
 	@Test
+	public void backWithAnEmptyFieldKeepsItsValue() {
+		((EditText) s.findViewById(R.id.width)).setText("");
+		((EditText) s.findViewById(R.id.datnum)).setText("8");
+		App.back(s);
+		assertEquals(32, prefs().getInt("Width", 0));
+		assertEquals(8, prefs().getInt("DATNumber", 0));
+	}
+
+	@Test
 	public void selectedPictureIsSavedAndTheAppRestarts() throws Exception {
 		File icon = FileDialogTest.png(new File(Environment.getExternalStorageDirectory(), "icons"), "x_1.png", 0xFF00FF00);
 		s.findViewById(R.id.selectPicture).performClick();
