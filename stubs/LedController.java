@@ -24,6 +24,8 @@ public class LedController {
 	final int files;
 	// false: settings packets are received but not acknowledged
 	public volatile boolean ackSettings = true;
+	// frame chunks to lose on the way, as a radio may: neither kept nor acknowledged
+	public volatile int loseChunks;
 	public final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
 	final DatagramSocket socket, broadcast;
 	final byte[] frame = new byte[65536 + 1024];
@@ -94,6 +96,10 @@ public class LedController {
 			print("play: file " + (b[3] & 0xFF) + " of " + files);
 			return new byte[] { (byte) 0xFB, (byte) 0xC6, (byte) files };
 		} else if (kind == 0xFBC2 && len >= 4) {
+			if (loseChunks > 0) {
+				loseChunks--;
+				return null;
+			}
 			int n = b[3] & 0xFF;
 			System.arraycopy(b, 4, frame, n * 1024, Math.min(len - 4, 1024));
 			received = (n == 0 ? 0 : received) + Math.min(len - 4, 1024);

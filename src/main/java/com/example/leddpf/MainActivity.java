@@ -51,7 +51,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	private static final int MENU_CONFIG = 3;
 	private static final int MENU_WLAN = 4;
 	Context mContext;
-	boolean runing = true;
+	volatile boolean runing = true;
 	int panel = 5;
 	int fileCount = 0;
 	int setCount = 2;
@@ -343,7 +343,6 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			showPanel(MENU_DOODLE);
 			break;
 		case MENU_CONFIG:
-			runing = false;
 			WifiManager wm = (WifiManager) getSystemService(WIFI_SERVICE);
 			try{    
 				if(wm.getWifiState() != WifiManager.WIFI_STATE_ENABLED){  
@@ -354,6 +353,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			}catch(Exception e){  
 				e.printStackTrace();    
 			}
+			runing = false;
 			intent = new Intent(this,ConfigActivity.class);
 			intent.putExtra("APSSID", apssid);
 			intent.putExtra("SSID", ssid);
@@ -536,10 +536,10 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 						buf = new byte[131];
 						Arrays.fill(buf,(byte)0);
 						buf[0] = (byte)0xFB;buf[1] = (byte)0xE1;
-						System.arraycopy(ssid.getBytes(), 0, buf, 2, ssid.length());
-						System.arraycopy(password.getBytes(), 0, buf, 34, password.length());
-						System.arraycopy(apssid.getBytes(), 0, buf, 66, apssid.length());
-						System.arraycopy(appassword.getBytes(), 0, buf, 98, appassword.length());
+						System.arraycopy(ssid.getBytes(), 0, buf, 2, Math.min(ssid.getBytes().length, 32));
+						System.arraycopy(password.getBytes(), 0, buf, 34, Math.min(password.getBytes().length, 32));
+						System.arraycopy(apssid.getBytes(), 0, buf, 66, Math.min(apssid.getBytes().length, 32));
+						System.arraycopy(appassword.getBytes(), 0, buf, 98, Math.min(appassword.getBytes().length, 32));
 						buf[130] = 0;
 						sPacket = new DatagramPacket(buf,131,serverAddress,4626);
 						try {
@@ -601,7 +601,6 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			            chunks: while(i<byteNum){
 			            	buf[3] = (byte) (i>>10);
 			            	System.arraycopy(dv.sbuf, i, buf, 4, 1024);
-			            	i += 1024;
 			            	for(j=0;j<50;j++){
 			            		try {
 									ds.send(sPacket);
@@ -617,10 +616,11 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 									if(k < 10)break;
 			            		}catch(IOException e){
 			            			e.printStackTrace();
-			            			continue chunks;
+			            			continue;
 			            		}
 			            	}
 			            	if(j >= 50)break;
+			            	i += 1024;
 			            }
 			            if(i>=byteNum)dv.sendcount--;
 					}

@@ -64,6 +64,7 @@ public class ControllerTest {
 	@Test
 	public void aTouchReachesTheControllerAsAFrameAndBackReplaysTheProgram() throws Exception {
 		found(15);
+		controller.loseChunks = 1;
 		App.tapSlot(a, 0);
 		assertEquals("play: file 0 of 15", controller.await("play:", 5000));
 		App.menu(a, "Settings");
@@ -89,7 +90,13 @@ public class ControllerTest {
 	@Test
 	public void configOkReachesTheControllerAsTheConfigPacket() throws Exception {
 		found(15);
-		shadowOf((WifiManager) a.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
+		WifiManager wm = (WifiManager) a.getSystemService(Context.WIFI_SERVICE);
+		wm.setWifiEnabled(false);
+		App.menu(a, "Config");
+		App.tapSlot(a, 1);
+		assertEquals("play: file 1 of 15", controller.await("play:", 5000));
+		wm.setWifiEnabled(true);
+		shadowOf(wm).setScanResults(Arrays.asList(
 				ShadowScanResult.newInstance("Cafe", "00:00:00:00:00:01", "[WPA2-PSK]", -30, 2412),
 				ShadowScanResult.newInstance("HomeAP", "00:00:00:00:00:02", "[WPA-PSK]", -60, 2412)));
 		App.menu(a, "Config");
@@ -97,11 +104,11 @@ public class ControllerTest {
 		ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
 		ConfigActivity c = Robolectric.buildActivity(ConfigActivity.class, started.intent).setup().get();
 		assertTrue(App.waitFor(() -> ((Spinner) c.findViewById(R.id.spinner1)).getSelectedItemPosition() == 1));
-		((EditText) c.findViewById(R.id.password)).setText("secret");
+		((EditText) c.findViewById(R.id.password)).setText("sécret");
 		((EditText) c.findViewById(R.id.appassword)).setText("appass");
 		c.findViewById(R.id.ok).performClick();
 		shadowOf(a).receiveResult(started.intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
-		assertEquals("config: ssid HCX-TEST, password secret, ap ssid HomeAP, ap password appass",
+		assertEquals("config: ssid HCX-TEST, password sécret, ap ssid HomeAP, ap password appass",
 				controller.await("config:", 5000));
 	}
 
