@@ -133,7 +133,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	        String ss = null,ss1 = null;
 	        if(iconPath != null){
 	        	ss = iconPath.substring(0,iconPath.lastIndexOf('_')+1);
-	        	ss1 = iconPath.substring(iconPath.lastIndexOf('.'));
+	        	ss1 = iconPath.lastIndexOf('.') < 0 ? "" : iconPath.substring(iconPath.lastIndexOf('.'));
 	        }
 	        ArrayList<HashMap<String, Object>> lstImageItem = new ArrayList<HashMap<String, Object>>();
 	        Bitmap bmp;

@@ -91,8 +91,13 @@ public class FileDialogTest {
 		File dir = new File(Environment.getExternalStorageDirectory(), "icons");
 		for (String n : new String[] { "x_1.png", "x_2.png", "x_7.png" })
 			png(dir, n, 0xFF00FF00);
+		new File(dir, "readme").createNewFile();
 		a = App.start();
 		App.stop(a);
+		App.menu(a, "Settings");
+		a.findViewById(R.id.selectPicture).performClick();
+		App.pick(a, "icons/", "readme");
+		App.back(a);
 		App.menu(a, "Settings");
 		a.findViewById(R.id.selectPicture).performClick();
 		App.pick(a, "icons/", "x_7.png");
