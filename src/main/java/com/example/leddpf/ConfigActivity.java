@@ -278,6 +278,10 @@ public class ConfigActivity extends Activity {
 		    	socket.setSoTimeout(600);
 	    	} catch (IOException e) {
 				e.printStackTrace();
+				info = "Upgrade fail!";
+				handler.sendEmptyMessage(2);
+				bUpgrade = false;
+				return;
 			}
 	    	InputStream in;
 	    	int len;
@@ -419,6 +423,11 @@ public class ConfigActivity extends Activity {
 					handler.sendEmptyMessage(2);
 				}
 			} else {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				socket.close();
 			}
 		}
