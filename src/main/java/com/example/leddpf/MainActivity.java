@@ -598,7 +598,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 						sPacket = new DatagramPacket(buf,1028,serverAddress,4626);
 						i = 0;
 						// send the frame in 1024-byte chunks, each acknowledged with its chunk number
-			            chunks: while(i<byteNum){
+			            while(i<byteNum){
 			            	buf[3] = (byte) (i>>10);
 			            	System.arraycopy(dv.sbuf, i, buf, 4, 1024);
 			            	for(j=0;j<50;j++){
@@ -616,7 +616,6 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 									if(k < 10)break;
 			            		}catch(IOException e){
 			            			e.printStackTrace();
-			            			continue;
 			            		}
 			            	}
 			            	if(j >= 50)break;
