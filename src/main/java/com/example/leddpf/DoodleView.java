@@ -51,12 +51,12 @@ public class DoodleView extends View
     } 
 
 	int byteNum;
-	public void Init(int diswid,byte darg1,byte darg2,byte darg3)
+	public void Init(int diswid,byte width,byte height,byte icType)
 	{
 		srcWid=diswid;	
-		wid=darg1;
-		hei=darg2;
-		ictype=darg3;
+		wid=width;
+		hei=height;
+		ictype=icType;
 		byteNum=wid*hei*3;
 		dx=(srcWid-10)/wid;
 		sx=srcHei/hei;
@@ -266,13 +266,13 @@ public class DoodleView extends View
 
 	   };
 	byte[] sbuf=null;
-	void BuildData(byte[] arg){
+	void BuildData(byte[] rgb){
 		int mn=wid*hei,i,j,k;
 		for(i=j=0;i<mn;i++){
 			k=scanOffsets[i];			
-			sbuf[j++]=(byte)gammaTable[(pix[cur][arg[0]+k]&0xff)];
-			sbuf[j++]=(byte)gammaTable[(pix[cur][arg[1]+k]&0xff)];
-			sbuf[j++]=(byte)gammaTable[(pix[cur][arg[2]+k]&0xff)];
+			sbuf[j++]=(byte)gammaTable[(pix[cur][rgb[0]+k]&0xff)];
+			sbuf[j++]=(byte)gammaTable[(pix[cur][rgb[1]+k]&0xff)];
+			sbuf[j++]=(byte)gammaTable[(pix[cur][rgb[2]+k]&0xff)];
 		}
 	}
 	
