@@ -143,7 +143,7 @@ public class ConfigActivity extends Activity {
         
         ap.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				select = (byte)ap.getSelectedItemId();
 				String t = sl[select];
 				int pos = t.lastIndexOf('(');
@@ -155,7 +155,7 @@ public class ConfigActivity extends Activity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 	}
 	

@@ -450,17 +450,17 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	
 	class ItemClickListener implements AdapterView.OnItemClickListener {
 		@Override
-	    public void onItemClick(AdapterView<?> arg0,View arg1,int arg2,long arg3) {
-			if(m_index != arg2){
+	    public void onItemClick(AdapterView<?> parent,View v,int position,long id) {
+			if(m_index != position){
 				View view;
 				int start = mWorkspace.getFirstVisiblePosition();
 				if(m_index >= start){
-					view = arg0.getChildAt(m_index-start);
+					view = parent.getChildAt(m_index-start);
 					if(view!=null)view.setBackgroundColor(0);
 				}
-				m_index = arg2;
+				m_index = position;
 				fileCount = 1;
-				arg0.getChildAt(m_index-start).setBackgroundColor(0xFF00007F);
+				parent.getChildAt(m_index-start).setBackgroundColor(0xFF00007F);
 			}
 		}
 	} 

@@ -70,11 +70,11 @@ public class SettingActivity extends Activity implements SeekBar.OnSeekBarChange
 		aa_ic.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner_ic.setAdapter(aa_ic);
 		spinner_ic.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				ictype = (byte) spinner_ic.getSelectedItemId();
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		spinner_ic.setSelection(ictype, true);
