@@ -26,7 +26,7 @@ import java.net.InetAddress;
 import java.net.MulticastSocket;
 
 public class SettingActivity extends Activity implements SeekBar.OnSeekBarChangeListener, View.OnClickListener {
-	SeekBar seekbarG, seekbarB;
+	SeekBar seekbarSpeed, seekbarBright;
 	TextView textSpeed, textBright;
 	EditText eWid, eHei, eDatNum;
 	CheckBox chk;
@@ -58,8 +58,8 @@ public class SettingActivity extends Activity implements SeekBar.OnSeekBarChange
 		chk.setChecked(single);
 		textSpeed = (TextView) findViewById(R.id.Speed);
 		textBright = (TextView) findViewById(R.id.Bright);
-		seekbarG = (SeekBar) findViewById(R.id.seekBar2);
-		seekbarB = (SeekBar) findViewById(R.id.seekBar3);
+		seekbarSpeed = (SeekBar) findViewById(R.id.seekBar2);
+		seekbarBright = (SeekBar) findViewById(R.id.seekBar3);
 		eWid = (EditText) findViewById(R.id.width);
 		eHei = (EditText) findViewById(R.id.height);
 		eDatNum = (EditText) findViewById(R.id.datnum);
@@ -78,13 +78,13 @@ public class SettingActivity extends Activity implements SeekBar.OnSeekBarChange
 			}
 		});
 		spinner_ic.setSelection(ictype, true);
-		seekbarG.setOnSeekBarChangeListener(this);
-		seekbarB.setOnSeekBarChangeListener(this);
+		seekbarSpeed.setOnSeekBarChangeListener(this);
+		seekbarBright.setOnSeekBarChangeListener(this);
 		eWid.setText(Integer.toString(wid));
 		eHei.setText(Integer.toString(hei));
 		eDatNum.setText(Integer.toString(datNum));
-		seekbarG.setProgress(speed);
-		seekbarB.setProgress(bright);
+		seekbarSpeed.setProgress(speed);
+		seekbarBright.setProgress(bright);
 		Drawable drawable = getResources().getDrawable(R.drawable.bkcolor);
 		getWindow().setBackgroundDrawable(drawable);
 	}
@@ -157,12 +157,12 @@ public class SettingActivity extends Activity implements SeekBar.OnSeekBarChange
 	}
 
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		if (seekBar == seekbarG) {
+		if (seekBar == seekbarSpeed) {
 			speed = (byte) progress;
 			if (speed < 1)
 				speed = 1;
 			textSpeed.setText(Integer.toString(speed));
-		} else if (seekBar == seekbarB) {
+		} else if (seekBar == seekbarBright) {
 			textBright.setText(Integer.toString(progress));
 			bright = (byte) progress;
 		}
