@@ -122,7 +122,7 @@ public class DoodleView extends View
 		for(i=0;i<hei;i++)
 			for(j=0;j<wid;j++){
 				x=(wid*i*3+j*3);
-				mPaint.setColor((int)(0xFF000000|(pix[cur][x]&0xff)|((pix[cur][x+1]&0xFF)<<8)|((pix[cur][x+2]&0xFF)<<16)));
+				mPaint.setColor(0xFF000000|(pix[cur][x]&0xff)|((pix[cur][x+1]&0xFF)<<8)|((pix[cur][x+2]&0xFF)<<16));
 				x=j*dx+sx;
 				y=i*dx;
 				canvas.drawRect(x,y,x+dx,y+dx,mPaint);
@@ -229,40 +229,40 @@ public class DoodleView extends View
 		}
 		return crc;
 	}	
-	final short gammaTable[]={  (short)0,(short)0,(short)0,(short)0,(short)0,(short)0,(short)0,(short)0,(short)0,(short)0,(short)0,(short)0
-	   ,(short)1,(short)1,(short)1,(short)1,(short)1,(short)1,(short)1	
-	   ,(short)1,(short)2,(short)2,(short)2,(short)2,(short)2,(short)2
-	   ,(short)3,(short)3,(short)3,(short)3,(short)4,(short)4,(short)4
-	   ,(short)4,(short)5,(short)5,(short)5,(short)5,(short)6,(short)6,(short)6
-	   ,(short)7,(short)7,(short)7,(short)8,(short)8,(short)8,(short)9,(short)9
-	   ,(short)9,(short)10,(short)10,(short)11,(short)11,(short)11,(short)12
-	   ,(short)12,(short)13,(short)13,(short)14,(short)14,(short)15,(short)15
-	   ,(short)16,(short)16,(short)17,(short)17,(short)18,(short)18,(short)19
-	   ,(short)19,(short)20,(short)20,(short)21,(short)21,(short)22,(short)23
-	   ,(short)23,(short)24,(short)24,(short)25,(short)26,(short)26,(short)27
-	   ,(short)28,(short)28,(short)29,(short)30,(short)30,(short)31,(short)32
-	   ,(short)32,(short)33,(short)34,(short)35,(short)35,(short)36,(short)37
-	   ,(short)38,(short)38,(short)39,(short)40,(short)41,(short)42,(short)42
-	   ,(short)43,(short)44,(short)45,(short)46,(short)47,(short)47,(short)48
-	   ,(short)49,(short)50,(short)51,(short)52,(short)53,(short)54,(short)55
-	   ,(short)56,(short)56,(short)57,(short)58,(short)59,(short)60,(short)61
-	   ,(short)62,(short)63,(short)64,(short)65,(short)66,(short)67,(short)68
-	   ,(short)69,(short)70,(short)71,(short)73,(short)74,(short)75,(short)76
-	   ,(short)77,(short)78,(short)79,(short)80,(short)81,(short)82,(short)84
-	   ,(short)85,(short)86,(short)87,(short)88,(short)89,(short)91,(short)92
-	   ,(short)93,(short)94,(short)95,(short)97,(short)98,(short)99,(short)100
-	   ,(short)102,(short)103,(short)104,(short)105,(short)107,(short)108,(short)109,(short)111
-	   ,(short)112,(short)113,(short)115,(short)116,(short)117,(short)119,(short)120,(short)121
-	   ,(short)123,(short)124,(short)126,(short)127,(short)128,(short)130,(short)131,(short)133
-	   ,(short)134,(short)136,(short)137,(short)139,(short)140,(short)142,(short)143,(short)145
-	   ,(short)146,(short)148,(short)149,(short)151,(short)152,(short)154,(short)155,(short)157
-	   ,(short)158,(short)160,(short)162,(short)163,(short)165,(short)166,(short)168,(short)170
-	   ,(short)171,(short)173,(short)175,(short)176,(short)178,(short)180,(short)181,(short)183
-	   ,(short)185,(short)186,(short)188,(short)190,(short)192,(short)193,(short)195,(short)197
-	   ,(short)199,(short)200,(short)202,(short)204,(short)206,(short)207,(short)209,(short)211
-	   ,(short)213,(short)215,(short)217,(short)218,(short)220,(short)222,(short)224,(short)226
-	   ,(short)228,(short)230,(short)232,(short)233,(short)235,(short)237,(short)239,(short)241
-	   ,(short)243,(short)245,(short)247,(short)249,(short)251,(short)253,(short)255
+	final short gammaTable[]={  0,0,0,0,0,0,0,0,0,0,0,0
+	   ,1,1,1,1,1,1,1	
+	   ,1,2,2,2,2,2,2
+	   ,3,3,3,3,4,4,4
+	   ,4,5,5,5,5,6,6,6
+	   ,7,7,7,8,8,8,9,9
+	   ,9,10,10,11,11,11,12
+	   ,12,13,13,14,14,15,15
+	   ,16,16,17,17,18,18,19
+	   ,19,20,20,21,21,22,23
+	   ,23,24,24,25,26,26,27
+	   ,28,28,29,30,30,31,32
+	   ,32,33,34,35,35,36,37
+	   ,38,38,39,40,41,42,42
+	   ,43,44,45,46,47,47,48
+	   ,49,50,51,52,53,54,55
+	   ,56,56,57,58,59,60,61
+	   ,62,63,64,65,66,67,68
+	   ,69,70,71,73,74,75,76
+	   ,77,78,79,80,81,82,84
+	   ,85,86,87,88,89,91,92
+	   ,93,94,95,97,98,99,100
+	   ,102,103,104,105,107,108,109,111
+	   ,112,113,115,116,117,119,120,121
+	   ,123,124,126,127,128,130,131,133
+	   ,134,136,137,139,140,142,143,145
+	   ,146,148,149,151,152,154,155,157
+	   ,158,160,162,163,165,166,168,170
+	   ,171,173,175,176,178,180,181,183
+	   ,185,186,188,190,192,193,195,197
+	   ,199,200,202,204,206,207,209,211
+	   ,213,215,217,218,220,222,224,226
+	   ,228,230,232,233,235,237,239,241
+	   ,243,245,247,249,251,253,255
 
 	   };
 	byte[] sbuf=null;
@@ -277,12 +277,12 @@ public class DoodleView extends View
 	}
 	
 	public void PutText(String text,int fontsize,int skx){		
-		int color=0;color=c[0]&0xFF;
+		int color=c[0]&0xFF;
 		color=(color<<8)|(c[1]&0xFF);color=(color<<8)|(c[2]&0xFF);
 		Bitmap tempBitmap=Bitmap.createBitmap(wid,hei,
 			  Bitmap.Config.ARGB_8888);
 		Canvas tempCanvas=new Canvas(tempBitmap);
-		mPaint.setColor((int)(0xFF000000|color));
+		mPaint.setColor(0xFF000000|color);
 		mPaint.setTextSize(fontsize);
 		mPaint.setTextAlign(android.graphics.Paint.Align.CENTER);
 		tempCanvas.drawText(text, wid / 2,skx+fontsize-2, mPaint);

@@ -291,7 +291,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		datNum = set.getInt("DATNumber",15);
 		speed = (byte)set.getInt("Speed", 25);
 		if(speed < 1)speed = 1;
-		playtm = (short) (1000/speed);
+		playtm = 1000/speed;
 		bright = (byte)set.getInt("Bright", 31);
 		single = set.getBoolean("Single", true);
 		wid = (byte)set.getInt("Width",32);
@@ -594,7 +594,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 						buf = new byte[1028];
 						rbuf = new byte[1028];
 						dv.BuildData(rgb);
-						buf[0] = (byte)0xFB;buf[1] = (byte)0xC2;buf[2] = (byte)0;
+						buf[0] = (byte)0xFB;buf[1] = (byte)0xC2;buf[2] = 0;
 						sPacket = new DatagramPacket(buf,1028,serverAddress,4626);
 						i = 0;
 						// send the frame in 1024-byte chunks, each acknowledged with its chunk number

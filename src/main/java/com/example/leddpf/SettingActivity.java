@@ -31,7 +31,7 @@ public class SettingActivity extends Activity implements SeekBar.OnSeekBarChange
 	EditText eWid, eHei, eDatNum;
 	CheckBox chk;
 	byte datNum, oldNum;
-	byte speed = 25, wid, hei, bright = (byte) 31, ictype = 0;
+	byte speed = 25, wid, hei, bright = 31, ictype = 0;
 	boolean single = false;
 	private ArrayAdapter<String> aa_ic;
 	String[] sl_ic = { "Scan", "PWM" };
