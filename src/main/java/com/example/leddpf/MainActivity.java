@@ -106,13 +106,13 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		ReadData();
 		Drawable	baseDrawable	=	getResources().getDrawable(R.drawable.bkcolor);
 		getWindow().setBackgroundDrawable(baseDrawable);
-    	showPanel(0);
+    	showPanel(MENU_MAIN);
         new Thread(new TCPRW()).start();
     }
 	
 	void showPanel(int nPanel){
 		if(nPanel == panel)return;
-    	if(panel == 2){
+    	if(panel == MENU_SETTING){
     		single = chk.isChecked();
     		try{
     			wid = Byte.parseByte(eWid.getText().toString());
@@ -122,12 +122,12 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
     		}catch(NumberFormatException e){}
 			byteNum = wid*hei*3;
     		setCount = 1;
-    	}else if(panel == 1){
+    	}else if(panel == MENU_DOODLE){
     		fileCount = 2;
 			dv.sendcount = 0;
     	}
     	panel = nPanel;
-    	if(panel == 0){
+    	if(panel == MENU_MAIN){
 	    	setContentView(R.layout.activity_main);
 	        mWorkspace = (GridView) findViewById(R.id.workspace);
 	        String ss = null,ss1 = null;
@@ -166,7 +166,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	        mWorkspace.setAdapter(saImageItems);
 	        mWorkspace.setOnItemClickListener(new ItemClickListener());
 	        mWorkspace.setOnScrollListener(new ScrollListener());
-    	}else if(panel == 2){
+    	}else if(panel == MENU_SETTING){
     		setContentView(R.layout.setting);
     		chk = (CheckBox)findViewById(R.id.checkBox1);
     		chk.setChecked(single);
@@ -219,7 +219,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
     		eHei.setText(Integer.toString(hei));
     		seekbarSpeed.setProgress(speed);
     		seekbarBright.setProgress(bright);
-    	}else if(panel == 1){
+    	}else if(panel == MENU_DOODLE){
     		setContentView(R.layout.doodle);
     		dv = (DoodleView)findViewById(R.id.doodleView1);
     		cpv = (ColorPad)findViewById(R.id.colorPad1);
@@ -378,8 +378,8 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
-            if(panel!=0){
-            	showPanel(0);
+            if(panel!=MENU_MAIN){
+            	showPanel(MENU_MAIN);
             	handler.sendEmptyMessage(3);
             }else{
 		        long tm2 = SystemClock.uptimeMillis();
@@ -407,12 +407,12 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		if(requestCode == 0){
-			if (resultCode == -1){
+			if (resultCode == RESULT_OK){
 				String sPath = intent.getStringExtra("RESULT_PATH");
 				dv.SetPicture(sPath);
 			}
 		}else if(requestCode == 1){
-			if (resultCode == -1){
+			if (resultCode == RESULT_OK){
 				iconPath = intent.getStringExtra("RESULT_PATH");
 			}else iconPath = null;
 		}else if(requestCode == 2){
@@ -643,7 +643,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
     			}
     		}else if(msg.what==4){
     			panel = 8;
-    			showPanel(0);
+    			showPanel(MENU_MAIN);
     		}
     	}
     };
