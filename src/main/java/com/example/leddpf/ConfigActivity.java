@@ -112,8 +112,7 @@ public class ConfigActivity extends Activity {
     	getWindow().setBackgroundDrawable(bkcolder);
 
 		// show wifi list
-		Thread thread1 = new Thread(new ScanAPThread());
-        thread1.start();
+		new Thread(new ScanAPThread()).start();
         
         okBt.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -188,8 +187,7 @@ public class ConfigActivity extends Activity {
 			showInfo(apssid);
 			break;
 		case Menu.FIRST + 1:
-			Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-	    	startActivity(intent);
+			startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
 			break;
 		default:
 			retValue = false;

@@ -91,8 +91,7 @@ public class SettingActivity extends Activity implements SeekBar.OnSeekBarChange
 
 	@Override
 	public void onClick(View v) {
-		Intent intent = new Intent(this, FileDialog.class);
-		startActivityForResult(intent, 0);
+		startActivityForResult(new Intent(this, FileDialog.class), 0);
 	}
 
 	@Override
@@ -167,8 +166,7 @@ public class SettingActivity extends Activity implements SeekBar.OnSeekBarChange
 			bright = (byte) progress;
 		}
 		single = chk.isChecked();
-		Thread thread = new Thread(new SendData());
-		thread.start();
+		new Thread(new SendData()).start();
 	}
 
 	public void onStartTrackingTouch(SeekBar seekBar) {
